@@ -137,7 +137,7 @@ public class SSLFactory {
 				trustManagerFactory.init(keyStore);
 				trustManagers = trustManagerFactory.getTrustManagers();
 			} catch (Exception e) {
-				throw new KeystoreException("Erro ao gerar X509KeyManager.", e);
+				throw new KeystoreException("Erro ao gerar TrustManager.", e);
 			}
 
 		}
