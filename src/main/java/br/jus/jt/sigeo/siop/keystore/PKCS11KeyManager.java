@@ -20,9 +20,9 @@ public class PKCS11KeyManager extends AliasKeyManager {
 		try (InputStream stream = keyStoreURL.openStream()) {
 			configuracao = new String(stream.readAllBytes());
 		}
-		// The provider is installed so that the handshake can sign with the token's key.
 		Provider provider = Security.getProvider("SunPKCS11").configure("--" + configuracao);
-		Security.addProvider(provider);
+		// The handshake signs through the installed provider, so a token already installed keeps its own.
+		if (Security.addProvider(provider) < 0) provider = Security.getProvider(provider.getName());
 		KeyStore keyStore = KeyStore.getInstance("PKCS11", provider);
 		keyStore.load(null, keyStorePass.toCharArray());
 		return keyStore;

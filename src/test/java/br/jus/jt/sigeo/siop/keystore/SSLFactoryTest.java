@@ -99,6 +99,9 @@ class SSLFactoryTest {
 		cliente.load(recurso("cliente.jks").openStream(), "segredo".toCharArray());
 		token.setKeyEntry("um", cliente.getKey("um", "segredo".toCharArray()), null, cliente.getCertificateChain("um"));
 
-		assertEquals("CN=um", handshake(SSLFactory.gerarSSLSocketFactory("TLS", "PKCS11", configuracao.toString(), "123456", null, null, "PKCS12", CONFIANCA, "segredo"), "servidor"));
+		// The second factory finds the token's provider already installed.
+		for (int vez = 0; vez < 2; vez++) {
+			assertEquals("CN=um", handshake(SSLFactory.gerarSSLSocketFactory("TLS", "PKCS11", configuracao.toString(), "123456", null, null, "PKCS12", CONFIANCA, "segredo"), "servidor"));
+		}
 	}
 }
