@@ -125,13 +125,12 @@ public class SSLFactory {
 
 		if (trustStoreType!=null && trustStoreURL!=null && trustStorePass!=null) {
 
-			try  {
+			try (InputStream stream = trustStoreURL.openStream()) {
 				// The platform default algorithm is used, so certificate checks follow the JVM's
 				// standard validation.
 				TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 
 				//Recupera ou inicializa o JavaKeyStore conforme cada caso.
-				InputStream stream = trustStoreURL.openStream();
 				KeyStore keyStore = KeyStore.getInstance(trustStoreType.toString());
 				keyStore.load(stream, trustStorePass.toCharArray());
 				trustManagerFactory.init(keyStore);

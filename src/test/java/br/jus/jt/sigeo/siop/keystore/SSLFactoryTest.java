@@ -2,9 +2,11 @@ package br.jus.jt.sigeo.siop.keystore;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.URL;
 import java.nio.file.Files;
@@ -18,6 +20,8 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.jupiter.api.Test;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 /**
  * Stores made with keytool -genkeypair -keyalg RSA -validity 36500, all under password "segredo" but
@@ -84,6 +88,17 @@ class SSLFactoryTest {
 		assertEquals("Erro ao gerar TrustManager.", assertThrows(KeystoreException.class, () -> SSLFactory.gerarTrustManager(StoreType.PKCS12, recurso("confianca.p12"), "errada")).getMessage());
 		assertThrows(IllegalArgumentException.class, () -> SSLFactory.gerarSSLContext("TLS", "XYZ", null, null, null, null, null, null, null));
 		assertThrows(KeystoreException.class, () -> SSLFactory.gerarSSLSocketFactory("TLS", "XYZ", null, null, null));
+	}
+
+	@Test
+	void trustStoreFechaOArquivo() throws Exception {
+		UnixOperatingSystemMXBean sistema = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		long abertos = sistema.getOpenFileDescriptorCount();
+		for (int vez = 0; vez < 20; vez++) {
+			SSLFactory.gerarTrustManager(StoreType.PKCS12, recurso("confianca.p12"), "segredo");
+			assertThrows(KeystoreException.class, () -> SSLFactory.gerarTrustManager(StoreType.PKCS12, recurso("confianca.p12"), "errada"));
+		}
+		assertTrue(sistema.getOpenFileDescriptorCount() - abertos < 10);
 	}
 
 	@Test
