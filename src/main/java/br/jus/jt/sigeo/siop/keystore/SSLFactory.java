@@ -32,13 +32,13 @@ public class SSLFactory {
 
 	public static SSLSocketFactory gerarSSLSocketFactory (String algorithm, String keyStoreType, String keyStorePath, String keyStorePass, String keyAlias, String keyPass, String trustStoreType, String trustStorePath, String trustStorePass) throws KeystoreException {
 		try {
-			URL keyStroreURL = null;
+			URL keyStoreURL = null;
 			URL trustStoreURL = null;
 
-			if (keyStorePath!=null) keyStroreURL = new URL("file:///" + keyStorePath);
+			if (keyStorePath!=null) keyStoreURL = new URL("file:///" + keyStorePath);
 			if (trustStorePath!=null) trustStoreURL = new URL("file:///" + trustStorePath);
 
-			return gerarSSLContext (algorithm, keyStoreType, keyStroreURL, keyStorePass, keyAlias, keyPass, trustStoreType, trustStoreURL, trustStorePass).getSocketFactory();
+			return gerarSSLContext (algorithm, keyStoreType, keyStoreURL, keyStorePass, keyAlias, keyPass, trustStoreType, trustStoreURL, trustStorePass).getSocketFactory();
 		} catch (Exception e) {
 			throw new KeystoreException("Erro ao gerar SSLSocketFactory.", e);
 		}
